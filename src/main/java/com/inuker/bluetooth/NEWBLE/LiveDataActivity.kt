@@ -47,12 +47,12 @@ class LiveDataActivity : BaseActivity() {
                     var readCmdData_aa = CreateCtrDataHelper.getReadDataByLocNumber(169, 32)
                     MainBLEListActivity.getInstance().startSendData(readCmdData_aa)
                 } else if (action.equals("BROADCAST_RECVPIPE_TYPE_VERSION", true)) {
-                    tvDianChiNumber.text = getString(R.string.dianchi_bianma) + DataAnalysisHelper.getDeviceState().getStrVersionByMachine()
-                    tvAppVersion.text = getString(R.string.ruanjian_banben) + DataAnalysisHelper.getDeviceState().getStrVersionByApplication()
+                    tvDianChiNumber.text = getString(R.string.dianchi_bianma) + DataAnalysisHelper.deviceState.strVersionByMachine
+                    tvAppVersion.text = getString(R.string.ruanjian_banben) + DataAnalysisHelper.deviceState.strVersionByApplication
                     // Byte 49 of the run data is the battery count. The grid starts with 32
                     // entries, so counts above 32 need an extra 16-value read from location 71
                     // before moving on to the 201/3 read.
-                    var iBatteryCount = DataAnalysisHelper.getDeviceState().getContentByteArrayByReadRun()[49]
+                    var iBatteryCount = DataAnalysisHelper.deviceState.contentByteArrayByReadRun[49]
                     if (iBatteryCount > 32) {
                         Log.e("LiveDataActivity", "查询剩余电池的电压数据！！！")
                         var cmd_b4 = CreateCtrDataHelper.getReadDataByLocNumber(71, 16)
@@ -62,7 +62,7 @@ class LiveDataActivity : BaseActivity() {
                         MainBLEListActivity.getInstance().startSendData(cmd_ca)
                     }
                 } else if (action.equals("BROADCAST_RECVPIPE_TYPE_RUNINFO_LAST_BATTERY_V", true)) {
-                    var iBatteryCount = DataAnalysisHelper.getDeviceState().getContentByteArrayByReadRun()[49]
+                    var iBatteryCount = DataAnalysisHelper.deviceState.contentByteArrayByReadRun[49]
                     // This overwrites grid positions 32 through count-1 in place. The adapter list
                     // must already have that many entries, and the last-battery array must hold
                     // count-32 values. Example: a count of 40 writes positions 32..39 from array
@@ -71,19 +71,19 @@ class LiveDataActivity : BaseActivity() {
                         // The values are written into the adapter's own list on purpose. update()
                         // falls back to that list for cells beyond getBatteryVArray(), which keeps
                         // them across later RUNINFO refreshes.
-                        graidAdapter.getmDataList().set(i, DataAnalysisHelper.getDeviceState().getLastBatteryVArray()[i - 32])
+                        graidAdapter.getmDataList().set(i, DataAnalysisHelper.deviceState.lastBatteryVArray[i - 32])
                     }
                     graidAdapter.notifyDataSetChanged()
 
                     var cmd_ca = CreateCtrDataHelper.getReadDataByLocNumber(201, 3)
                     MainBLEListActivity.getInstance().startSendData(cmd_ca)
                 } else if (action.equals("BROADCAST_RECVPIPE_TYPE_PWD", true)) {
-                    if (MainControlActivity.getInstance().isDeveloperMode()) { //开发者模式
+                    if (MainControlActivity.getInstance().isDeveloperMode) { //开发者模式
                         showDataViewByCheck(true)
                     } else {
                         // Full data is shown when the device password equals the literal or the
                         // user has already passed the check. Otherwise the sections stay hidden.
-                        if (!(("123456".equals(DataAnalysisHelper.getDeviceState().getStrControlPwd()) || MainControlActivity.getInstance().isCheckedPwd())))
+                        if (!(("123456".equals(DataAnalysisHelper.deviceState.strControlPwd) || MainControlActivity.getInstance().isCheckedPwd)))
                         {
                             showDataViewByCheck(false)
                         } else {
@@ -206,16 +206,16 @@ class LiveDataActivity : BaseActivity() {
     private fun update() : Unit{
 
         // Byte 42 is SOC in tenths of a percent. Example: 875 becomes 87.5.
-        var iNowValue = (DataAnalysisHelper.getDeviceState().getContentByteArrayByReadRun()[42]) / 10.0f
+        var iNowValue = (DataAnalysisHelper.deviceState.contentByteArrayByReadRun[42]) / 10.0f
         updateNowValue(iNowValue)
         // Current is stored with a 30000 offset in 0.1 A units. Example: 30150 gives 15.0 A, and
         // 29900 gives -10.0 A.
-        var iDianLiu = (DataAnalysisHelper.getDeviceState().getContentByteArrayByReadRun()[41] - 30000) * 0.1
+        var iDianLiu = (DataAnalysisHelper.deviceState.contentByteArrayByReadRun[41] - 30000) * 0.1
         // Set bytes 12 and 14 are in millivolts and are compared as two-decimal text. Example:
         // 3710 gives "3.71".
-        var fGDCELL = (DataAnalysisHelper.getDeviceState().getContentByteArrayByReadSet()[12]) * 0.001f
+        var fGDCELL = (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[12]) * 0.001f
         var strGDCell = String.format("%.2f",fGDCELL)
-        var fDDCELL = (DataAnalysisHelper.getDeviceState().getContentByteArrayByReadSet()[14]) * 0.001f
+        var fDDCELL = (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[14]) * 0.001f
         var strDDCell = String.format("%.2f",fDDCELL)
         // scale the current for two specific cell voltage settings
         if (strGDCell.equals("3.71") && strDDCell.equals("2.71")){
@@ -228,24 +228,24 @@ class LiveDataActivity : BaseActivity() {
 
         tvDLValue.text = String.format("%.1f",iDianLiu) + "A"
         // Byte 40 is total voltage in 0.1 V units. Example: 532 gives "53.2V".
-        tvDYValue.text = String.format("%.1f",(DataAnalysisHelper.getDeviceState().getContentByteArrayByReadRun()[40]) * 0.1) + "V"
+        tvDYValue.text = String.format("%.1f",(DataAnalysisHelper.deviceState.contentByteArrayByReadRun[40]) * 0.1) + "V"
 
         //CDMOS
-        var iCMOS = DataAnalysisHelper.getDeviceState().getContentByteArrayByReadRun()[53] as Int?
+        var iCMOS = DataAnalysisHelper.deviceState.contentByteArrayByReadRun[53] as Int?
         if (iCMOS != null && iCMOS == 1){
             imgCDMOS.setImageResource(R.drawable.img_switch_on)
         }else{
             imgCDMOS.setImageResource(R.drawable.img_switch_off)
         }
         //FDMOS
-        var iFDMOS = DataAnalysisHelper.getDeviceState().getContentByteArrayByReadRun()[54] as Int?
+        var iFDMOS = DataAnalysisHelper.deviceState.contentByteArrayByReadRun[54] as Int?
         if (iFDMOS != null && iFDMOS == 1){
             imgFDMOS.setImageResource(R.drawable.img_switch_on)
         }else{
             imgFDMOS.setImageResource(R.drawable.img_switch_off)
         }
         //JH
-        var iJH = DataAnalysisHelper.getDeviceState().getContentByteArrayByReadRun()[52] as Int?
+        var iJH = DataAnalysisHelper.deviceState.contentByteArrayByReadRun[52] as Int?
         if (iJH != null && iJH == 1){
             imgJH.setImageResource(R.drawable.img_switch_on)
         }else{
@@ -253,24 +253,24 @@ class LiveDataActivity : BaseActivity() {
         }
 
         //最高电压
-        var iZuiGao = (DataAnalysisHelper.getDeviceState().getContentByteArrayByReadRun()[43]) / 1000.0f
+        var iZuiGao = (DataAnalysisHelper.deviceState.contentByteArrayByReadRun[43]) / 1000.0f
         tvZuiGao.text = String.format("%.3f",iZuiGao) + "v"
         //最低电压
-        var iZuiDi = (DataAnalysisHelper.getDeviceState().getContentByteArrayByReadRun()[44]) / 1000.0f
+        var iZuiDi = (DataAnalysisHelper.deviceState.contentByteArrayByReadRun[44]) / 1000.0f
         tvZuiDi.text = String.format("%.3f",iZuiDi) + "v"
 
         //平均
-        var iPingJun = (DataAnalysisHelper.getDeviceState().getContentByteArrayByReadRun()[55]) / 1000.0f
+        var iPingJun = (DataAnalysisHelper.deviceState.contentByteArrayByReadRun[55]) / 1000.0f
         tvPingJun.text = String.format("%.3f",iPingJun) + "v"
         //压差
-        var iYaCha = (DataAnalysisHelper.getDeviceState().getContentByteArrayByReadRun()[56]) / 1000.0f
+        var iYaCha = (DataAnalysisHelper.deviceState.contentByteArrayByReadRun[56]) / 1000.0f
         tvYaCha.text = String.format("%.3f",iYaCha) + "v"
 
         //充电循环次数
-        var iXunHuan = DataAnalysisHelper.getDeviceState().getContentByteArrayByReadRun()[51]
+        var iXunHuan = DataAnalysisHelper.deviceState.contentByteArrayByReadRun[51]
         tvXunHuan.text = String.format("%d",iXunHuan) + getString(R.string.ci_shu)
 
-        var iGongLv = DataAnalysisHelper.getDeviceState().getContentByteArrayByReadRun()[57]
+        var iGongLv = DataAnalysisHelper.deviceState.contentByteArrayByReadRun[57]
         // Power comes in watts and is shown in kW. Example: 1500 gives "1.500kw".
         tvGongLv.text = String.format("%.3f",iGongLv / 1000.0f) + "kw"
 
@@ -278,7 +278,7 @@ class LiveDataActivity : BaseActivity() {
         var listAlarmInfo = ArrayList<String>()
 
         //告警1
-        var staAlarm1 = DataAnalysisHelper.getDeviceState().getAlarmInfo1()
+        var staAlarm1 = DataAnalysisHelper.deviceState.alarmInfo1
         // Each alarm string is read from its last character to its first. The alarm code is 15
         // minus the index, so with 16 characters the last character is code 0 and listed alarms
         // appear in code order. Any character other than "0" counts as active.
@@ -287,18 +287,18 @@ class LiveDataActivity : BaseActivity() {
         }
 
         //告警2
-        var staAlarm2 = DataAnalysisHelper.getDeviceState().getAlarmInfo2()
+        var staAlarm2 = DataAnalysisHelper.deviceState.alarmInfo2
         for (i in staAlarm2.length - 1 downTo 0 ){
             listAlarmInfo.addAll(alarmInfoByNumber2(staAlarm2.substring(i,i+1),i))
         }
 
         //告警3
-        var staAlarm3 = DataAnalysisHelper.getDeviceState().getAlarmInfo3()
+        var staAlarm3 = DataAnalysisHelper.deviceState.alarmInfo3
         for (i in staAlarm3.length - 1 downTo 0 ){
             listAlarmInfo.addAll(alarmInfoByNumber3(staAlarm3.substring(i,i+1),i))
         }
         //告警4
-        var staAlarm4 = DataAnalysisHelper.getDeviceState().getAlarmInfo4()
+        var staAlarm4 = DataAnalysisHelper.deviceState.alarmInfo4
         for (i in staAlarm4.length - 1 downTo 0 ){
             listAlarmInfo.addAll(alarmInfoByNumber4(staAlarm4.substring(i,i+1),i))
         }
@@ -315,7 +315,7 @@ class LiveDataActivity : BaseActivity() {
         }
 
         //温度
-        var iTemMaxNumber = DataAnalysisHelper.getDeviceState().getContentByteArrayByReadRun()[50]
+        var iTemMaxNumber = DataAnalysisHelper.deviceState.contentByteArrayByReadRun[50]
         // The count is capped at 8 to match the temperature grid. getBatteryTemperArray() must
         // still hold at least that many entries.
         if (iTemMaxNumber > 8){ //显示前8个
@@ -324,12 +324,12 @@ class LiveDataActivity : BaseActivity() {
         tvTemperMaxNumber.text = iTemMaxNumber.toString()
         var listTemper = ArrayList<String>()
         for (i in 0..iTemMaxNumber - 1){
-            listTemper.add(DataAnalysisHelper.getDeviceState().getBatteryTemperArray()[i])
+            listTemper.add(DataAnalysisHelper.deviceState.batteryTemperArray[i])
         }
         graidTemperAdapter.setDataList(listTemper)
         //电池电压数据显示
 
-        var iDianChiNumberMax = DataAnalysisHelper.getDeviceState().getContentByteArrayByReadRun()[49]
+        var iDianChiNumberMax = DataAnalysisHelper.deviceState.contentByteArrayByReadRun[49]
         tvDianChiMaxNumber.text = iDianChiNumberMax.toString()
 
         // Each cell value comes from the first source that has it: the main voltage array, then
@@ -337,8 +337,8 @@ class LiveDataActivity : BaseActivity() {
         // list always has exactly iDianChiNumberMax entries.
         var listVData = ArrayList<String>()
         for (i in 0..iDianChiNumberMax - 1){
-            if (DataAnalysisHelper.getDeviceState().getBatteryVArray().size > i){
-                listVData.add(DataAnalysisHelper.getDeviceState().getBatteryVArray()[i])
+            if (DataAnalysisHelper.deviceState.batteryVArray.size > i){
+                listVData.add(DataAnalysisHelper.deviceState.batteryVArray[i])
             }else{
                 if (graidAdapter.getmDataList().size > i ){
                     listVData.add(graidAdapter.getmDataList()[i])

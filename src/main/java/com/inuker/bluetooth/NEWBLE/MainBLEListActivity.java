@@ -1,5 +1,6 @@
 package com.inuker.bluetooth.NEWBLE;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -100,6 +101,9 @@ public class MainBLEListActivity extends BaseActivity {
         setContentView(R.layout.activity_main_ble);
         sharedPreferences = getSharedPreferences("XlinkOfficiaDemo", Context.MODE_PRIVATE);
         mainBLEListActivity = this;
+        // Scanning and connecting need these at run time (location before Android 12).
+        requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 
         CreateCtrDataHelper.Companion.getReadDataByLocNumber(12, 1);
 
@@ -654,6 +658,7 @@ public class MainBLEListActivity extends BaseActivity {
                 MainBLEListActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        sendBroadcast(new Intent(BaseVolume.BROADCAST_QUERY_VERSIONS));
                     }
                 });
             }

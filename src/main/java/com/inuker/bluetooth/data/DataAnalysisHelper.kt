@@ -67,6 +67,12 @@ class DataAnalysisHelper(context: Context) {
             }
 
         }else if(strHead.equals(BaseVolume.CMD_HEAD_WRITE,false)){
+            // The echo of a write: address and value. The settings copy holds 0x80 onward.
+            val strAddressValue = strData.substring(4, strData.length-4)
+            if (strAddressValue.substring(0, 4).toInt(16) - 128 in deviceState.contentByteArrayByReadSet.indices) {
+                deviceState.setDataInfoResult(strAddressValue)
+            }
+            mContext.sendBroadcast(Intent(BaseVolume.BROADCAST_RECVPIPE_TYPE_SETI_RESULT))
         }
     }
 

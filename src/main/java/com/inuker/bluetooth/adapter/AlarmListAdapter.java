@@ -1,0 +1,7 @@
+package com.inuker.bluetooth.adapter;
+
+/**
+ * Only the type of an unused field of LiveDataActivity; the alarms show as AlarmInfoView rows.
+ */
+public class AlarmListAdapter {
+}

@@ -1,0 +1,40 @@
+package com.inuker.bluetooth.adapter;
+
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+/**
+ * Shows the given views as the pages of a ViewPager.
+ */
+public class MyPagerAdapter extends PagerAdapter {
+
+    private final List<View> mViewList;
+
+    public MyPagerAdapter(List<View> viewList) {
+        this.mViewList = viewList;
+    }
+
+    @Override
+    public int getCount() {
+        return mViewList.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        container.addView(mViewList.get(position));
+        return mViewList.get(position);
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+}

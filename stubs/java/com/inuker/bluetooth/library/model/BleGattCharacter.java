@@ -1,0 +1,17 @@
+// Stand-in for BluetoothKit's BleGattCharacter (the library is not in any registry).
+package com.inuker.bluetooth.library.model;
+
+import java.util.UUID;
+
+public class BleGattCharacter {
+
+    private final UUID uuid;
+
+    public BleGattCharacter(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    public UUID getUuid() {
+        return uuid;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for BluetoothKit's BleGattService (the library is not in any registry).
+package com.inuker.bluetooth.library.model;
+
+import java.util.List;
+import java.util.UUID;
+
+public class BleGattService {
+
+    private final UUID uuid;
+    private final List<BleGattCharacter> characters;
+
+    public BleGattService(UUID uuid, List<BleGattCharacter> characters) {
+        this.uuid = uuid;
+        this.characters = characters;
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public List<BleGattCharacter> getCharacters() {
+        return characters;
+    }
+}
