@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Starts the app as the launcher does, against a stand-in BMS that advertises, answers and keeps
@@ -137,16 +138,30 @@ public abstract class BmsTestCase {
         Intent next = shadowOf(app).getNextStartedActivity();
         controlController = Robolectric.buildActivity(MainControlActivity.class, next).setup();
         control = controlController.get();
-        settle(300);
+        awaitPoll(0);
+    }
+
+    /** Waits for the polling timer's next settings read after count of them, then its replies. */
+    protected void awaitPoll(int count) throws InterruptedException {
+        for (int t = 0; t < 5000 && Collections.frequency(bms.requests, read(0x80, 41)) <= count; t += 20) {
+            settle(20);
+        }
+        settle(100);
     }
 
     protected Activity child(String name) {
         return control.getMactivityManager().getActivity(name);
     }
 
+    /** A tab; when it opens, polling starts again. */
     protected void clickTab(int id) throws InterruptedException {
+        int polls = Collections.frequency(bms.requests, read(0x80, 41));
+        int shown = control.getNowShowViewNumber();
         control.findViewById(id).performClick();
-        settle(300);
+        if (control.getNowShowViewNumber() != shown) {
+            awaitPoll(polls);
+        }
+        idle();
     }
 
     protected static String read(int address, int count) {
