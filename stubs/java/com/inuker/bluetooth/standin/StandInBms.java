@@ -37,7 +37,6 @@ public class StandInBms {
 
     private static final Charset ASCII = Charset.forName("US-ASCII");
     private static final Map<String, StandInBms> DEVICES = new HashMap<String, StandInBms>();
-    private static boolean bluetoothOn = true;
 
     public final String address;
     public final String name;
@@ -73,10 +72,9 @@ public class StandInBms {
         return DEVICES.get(address);
     }
 
-    /** Forgets every device, switches Bluetooth back on and clears the clients' listeners. */
+    /** Forgets every device and clears the clients' listeners. */
     public static void forgetAll() {
         DEVICES.clear();
-        bluetoothOn = true;
         BluetoothClient.forgetAll();
     }
 
@@ -90,7 +88,6 @@ public class StandInBms {
                 d.dropLink();
             }
         }
-        bluetoothOn = on;
         BluetoothClient.bluetoothStateChanged(on);
     }
 
@@ -131,7 +128,7 @@ public class StandInBms {
 
     /** A connection from client; false when refused (flag, or Bluetooth off). */
     public boolean connect(BluetoothClient c) {
-        if (refuseConnect || !bluetoothOn) {
+        if (refuseConnect || !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             return false;
         }
         client = c;
