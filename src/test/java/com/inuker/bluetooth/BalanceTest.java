@@ -55,7 +55,9 @@ public class BalanceTest extends BmsTestCase {
     public void setButtonsWriteTheirScaledRegisterAfterThePassword() throws Exception {
         openBalance(false);
         int sent = bms.requests.size();
-        set(R.id.edJunHengDianLiu, "", R.id.btnJunHengDianLiu);
+        for (String notANumber : new String[]{"", "-", "."}) {
+            set(R.id.edJunHengDianLiu, notANumber, R.id.btnJunHengDianLiu);
+        }
         assertEquals(sent, bms.requests.size());
         set(R.id.edJunHengDianLiu, "2.5", R.id.btnJunHengDianLiu);
         enterPassword("123456");

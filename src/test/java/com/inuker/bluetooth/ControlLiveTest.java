@@ -22,6 +22,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Locale;
 
 public class ControlLiveTest extends BmsTestCase {
 
@@ -132,6 +133,16 @@ public class ControlLiveTest extends BmsTestCase {
             bms.registers[0x8E] = cells[i][1];
             poll();
             assertEquals(shown[i], text(live(), R.id.tvDLValue));
+        }
+        // a locale with a decimal comma scales the same, and shows its own separator
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            bms.registers[0x8E] = 2710;
+            poll();
+            assertEquals("52,1A", text(live(), R.id.tvDLValue));
+        } finally {
+            Locale.setDefault(before);
         }
     }
 

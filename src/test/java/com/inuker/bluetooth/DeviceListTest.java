@@ -12,16 +12,21 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.inuker.bluetooth.NEWBLE.BlueWindowHint;
+import com.inuker.bluetooth.NEWBLE.MainBLEListActivity;
 import com.inuker.bluetooth.NEWBLE.MainControlActivity;
 import com.inuker.bluetooth.NEWBLE.ServicePolicyInfoActivity;
 import com.inuker.bluetooth.data.BaseVolume;
 import com.inuker.bluetooth.data.DataAnalysisHelper;
+import com.inuker.bluetooth.data.MessageWrap;
 import com.inuker.bluetooth.library.model.BleGattService;
 import com.inuker.bluetooth.standin.StandInBms;
 import com.inuker.bluetooth.view.CheckDeveloperDialog;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 public class DeviceListTest extends BmsTestCase {
@@ -52,8 +57,13 @@ public class DeviceListTest extends BmsTestCase {
     public void noAdapterGivesToast() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         try {
-            startList();
+            ActivityController<MainBLEListActivity> controller =
+                    Robolectric.buildActivity(MainBLEListActivity.class).setup();
             assertEquals(string(R.string.buzhichi_lanya), toast());
+            // a keyword, the scan button and leaving the screen scan nothing and go on
+            ((EditText) controller.get().findViewById(R.id.edScanSign)).setText("02");
+            controller.get().findViewById(R.id.imgScan).performClick();
+            controller.pause().stop().destroy();
         } finally {
             ShadowBluetoothAdapter.setIsBluetoothSupported(true);
         }
@@ -207,6 +217,28 @@ public class DeviceListTest extends BmsTestCase {
         StandInBms.setBluetoothEnabled(true);
         idle();
         assertEquals(1, adapter().getLeScanCallbacks().size());
+    }
+
+    private int bluetoothStateMessages;
+
+    @Subscribe
+    public void onMessage(MessageWrap message) {
+        if ("BROADCAST_RECVPIPE_TYPE_BLE_STATE".equals(message.getMsgCode())) {
+            bluetoothStateMessages++;
+        }
+    }
+
+    @Test
+    public void aRecreatedListLeavesNoBluetoothListenerBehind() {
+        Robolectric.buildActivity(MainBLEListActivity.class).setup().recreate();
+        EventBus.getDefault().register(this);
+        try {
+            StandInBms.setBluetoothEnabled(false);
+            idle();
+            assertEquals(1, bluetoothStateMessages);
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     @Test

@@ -112,7 +112,9 @@ public class SettingsTest extends BmsTestCase {
         openSettings(false);
         View p = page(0);
         int sent = bms.requests.size();
-        set(p, R.id.tvDanGuoE1, "", R.id.tvDanGuoS1);
+        for (String notANumber : new String[]{"", "-", "."}) {
+            set(p, R.id.tvDanGuoE1, notANumber, R.id.tvDanGuoS1);
+        }
         assertEquals(sent, bms.requests.size());
         set(p, R.id.tvDanGuoE1, "3.6", R.id.tvDanGuoS1);
         enterPassword("123456");

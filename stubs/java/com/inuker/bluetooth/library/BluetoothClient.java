@@ -55,6 +55,10 @@ public class BluetoothClient {
         stateListeners.add(listener);
     }
 
+    public void unregisterBluetoothStateListener(BluetoothStateListener listener) {
+        stateListeners.remove(listener);
+    }
+
     public void registerConnectStatusListener(String mac, BleConnectStatusListener listener) {
         List<BleConnectStatusListener> list = statusListeners.get(mac);
         if (list == null) {

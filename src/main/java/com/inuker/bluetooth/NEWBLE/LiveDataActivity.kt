@@ -20,6 +20,7 @@ import com.inuker.bluetooth.data.DataAnalysisHelper
 import com.inuker.bluetooth.library.search.SearchResult
 import com.inuker.bluetooth.view.AlarmInfoView
 import kotlinx.android.synthetic.main.activity_live_data.*
+import java.util.Locale
 
 class LiveDataActivity : BaseActivity() {
 
@@ -211,12 +212,12 @@ class LiveDataActivity : BaseActivity() {
         // Current is stored with a 30000 offset in 0.1 A units. Example: 30150 gives 15.0 A, and
         // 29900 gives -10.0 A.
         var iDianLiu = (DataAnalysisHelper.deviceState.contentByteArrayByReadRun[41] - 30000) * 0.1
-        // Set bytes 12 and 14 are in millivolts and are compared as two-decimal text. Example:
-        // 3710 gives "3.71".
+        // Set bytes 12 and 14 are in millivolts and are compared as two-decimal text with a dot,
+        // whatever the locale. Example: 3710 gives "3.71".
         var fGDCELL = (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[12]) * 0.001f
-        var strGDCell = String.format("%.2f",fGDCELL)
+        var strGDCell = String.format(Locale.US, "%.2f",fGDCELL)
         var fDDCELL = (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[14]) * 0.001f
-        var strDDCell = String.format("%.2f",fDDCELL)
+        var strDDCell = String.format(Locale.US, "%.2f",fDDCELL)
         // scale the current for two specific cell voltage settings
         if (strGDCell.equals("3.71") && strDDCell.equals("2.71")){
             // This applies only when the pair is exactly 3.71/2.71. Example: 15.0 A × 3.472 =

@@ -64,6 +64,7 @@ import org.greenrobot.eventbus.EventBus;
 public class MainBLEListActivity extends BaseActivity {
 
     private BluetoothAdapter bluetoothAdapter;
+    private BluetoothStateListener bluetoothStateListener;
     public BluetoothLeClass mBLE;
 
     private TextView mTvTitle;
@@ -111,8 +112,8 @@ public class MainBLEListActivity extends BaseActivity {
         pwdDialog.setOnClickListener(onPwdListener);
         initView();
 
-        //监听蓝牙开关
-        ClientManager.getClient().registerBluetoothStateListener(new BluetoothStateListener() {
+        //监听蓝牙开关，onDestroy 里注销
+        ClientManager.getClient().registerBluetoothStateListener(bluetoothStateListener = new BluetoothStateListener() {
             @Override
             public void onBluetoothStateChanged(boolean openOrClosed) {
                 if (!openOrClosed) {
@@ -228,7 +229,7 @@ public class MainBLEListActivity extends BaseActivity {
                 // Five taps on the version, each within 3000 ms of the first tap of the current
                 // run, open the developer check. The very first tap finds firstClickVersionTime at
                 // 0, takes the reset branch and starts the run at 1.
-                if (iClickVersionCount == 5) {
+                if (iClickVersionCount == 5 && (currentTimeMillis - firstClickVersionTime) <= 3000) {
                     Log.e("MainBLEListActivity", "进入开发者模式");
                     iClickVersionCount = 0;//重置
                     firstClickVersionTime = currentTimeMillis;//重置
@@ -349,7 +350,9 @@ public class MainBLEListActivity extends BaseActivity {
     private void searchDevice() {
         mDevices.clear();
         mAdapter.setDataList(mDevices);
-        bluetoothAdapter.startLeScan(leScanCallback);
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.startLeScan(leScanCallback);
+        }
     }
 
     /**
@@ -970,7 +973,9 @@ public class MainBLEListActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         isShowListActivity = false;
-        bluetoothAdapter.stopLeScan(leScanCallback);
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.stopLeScan(leScanCallback);
+        }
     }
 
     private long time = System.currentTimeMillis();
@@ -994,7 +999,10 @@ public class MainBLEListActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(broadcastReceiver);
-        bluetoothAdapter.stopLeScan(leScanCallback);
+        ClientManager.getClient().unregisterBluetoothStateListener(bluetoothStateListener);
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.stopLeScan(leScanCallback);
+        }
     }
 
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

@@ -84,7 +84,7 @@ class SetValueActivity : BaseActivity() {
                 R.id.tvDanGuoS1 ->{
                    val tv = findViewById<EditText>(R.id.tvDanGuoE1)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()*1000).toInt()
@@ -92,7 +92,7 @@ class SetValueActivity : BaseActivity() {
                 R.id.tvDanQianS1 -> {
                     val tv = findViewById<EditText>(R.id.tvDanQianE1)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()*1000).toInt()
@@ -101,7 +101,7 @@ class SetValueActivity : BaseActivity() {
                 R.id.tvZongGuoS1->{
                     val tv = findViewById<EditText>(R.id.tvZongGuoE1)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()*10).toInt()
@@ -110,7 +110,7 @@ class SetValueActivity : BaseActivity() {
                 R.id.tvZongQianS1 ->{
                     val tv = findViewById<EditText>(R.id.tvZongQianE1)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()*10).toInt()
@@ -119,7 +119,7 @@ class SetValueActivity : BaseActivity() {
                R.id.tvYaChaS1 ->{
                    val tv = findViewById<EditText>(R.id.tvYaChaE1)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()*1000).toInt()
@@ -127,7 +127,7 @@ class SetValueActivity : BaseActivity() {
                R.id.tvChongGuoS1 ->{
                    val tv = findViewById<EditText>(R.id.tvChongGuoE1)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = ((3000-inputS.toFloat())*10).toInt()
@@ -135,7 +135,7 @@ class SetValueActivity : BaseActivity() {
                 R.id.tvFangGuoS1 ->{
                    val tv = findViewById<EditText>(R.id.tvFangGuoE1)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = ((3000+inputS.toFloat())*10).toInt()
@@ -155,7 +155,7 @@ class SetValueActivity : BaseActivity() {
                R.id.tvERongS2  ->{
                    val tv = findViewById<EditText>(R.id.tvERongE2)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()*10).toInt()
@@ -164,7 +164,7 @@ class SetValueActivity : BaseActivity() {
                R.id.tvDanJiS2 ->{
                    val tv = findViewById<EditText>(R.id.tvDanJiE2)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()*1000).toInt()
@@ -172,7 +172,7 @@ class SetValueActivity : BaseActivity() {
                 R.id.tvXiuDengS2 ->{
                    val tv = findViewById<EditText>(R.id.tvXiuDengE2)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()).toInt()
@@ -181,7 +181,7 @@ class SetValueActivity : BaseActivity() {
                 R.id.tvSOCS2->{
                     val tv = findViewById<EditText>(R.id.tvSOCE2)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()*10).toInt()
@@ -190,7 +190,7 @@ class SetValueActivity : BaseActivity() {
                 R.id.tvJunYaS2 ->{
                     val tv = findViewById<EditText>(R.id.tvJunYaE2)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()*1000).toInt()
@@ -199,7 +199,7 @@ class SetValueActivity : BaseActivity() {
                 R.id.tvJunChaS2 ->{
                     val tv = findViewById<EditText>(R.id.tvJunChaE2)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()*1000).toInt()
@@ -221,7 +221,7 @@ class SetValueActivity : BaseActivity() {
                R.id.tvCaiDanS3  ->{
                    val tv = findViewById<EditText>(R.id.tvCaiDanE3)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()).toInt()
@@ -230,7 +230,7 @@ class SetValueActivity : BaseActivity() {
                 R.id.tvCaiDan1S3 ->{
                    val tv = findViewById<EditText>(R.id.tvCaiDan1E3)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()).toInt()
@@ -238,7 +238,7 @@ class SetValueActivity : BaseActivity() {
                 R.id.tvCaiDan2S3 ->{
                    val tv = findViewById<EditText>(R.id.tvCaiDan2E3)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()).toInt()
@@ -247,7 +247,7 @@ class SetValueActivity : BaseActivity() {
                 R.id.tvCaiDan3S3->{
                     val tv = findViewById<EditText>(R.id.tvCaiDan3E3)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()).toInt()
@@ -256,7 +256,7 @@ class SetValueActivity : BaseActivity() {
                 R.id.tvCaiWen1S3 ->{
                     val tv = findViewById<EditText>(R.id.tvCaiWen1E3)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()).toInt()
@@ -265,7 +265,7 @@ class SetValueActivity : BaseActivity() {
                 R.id.tvCaiWen2S3 ->{
                     val tv = findViewById<EditText>(R.id.tvCaiWen2E3)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()).toInt()
@@ -274,7 +274,7 @@ class SetValueActivity : BaseActivity() {
                 R.id.tvCaiWen3S3 ->{
                     val tv = findViewById<EditText>(R.id.tvCaiWen3E3)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()).toInt()
@@ -297,7 +297,7 @@ class SetValueActivity : BaseActivity() {
                R.id.tvChongGaoS4  ->{
                    val tv = findViewById<EditText>(R.id.tvChongGaoE4)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()+40).toInt()
@@ -306,7 +306,7 @@ class SetValueActivity : BaseActivity() {
                R.id.tvChongDiS4 ->{
                    val tv = findViewById<EditText>(R.id.tvChongDiE4)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()+40).toInt()
@@ -314,7 +314,7 @@ class SetValueActivity : BaseActivity() {
                 R.id.tvFangGaoS4 ->{
                    val tv = findViewById<EditText>(R.id.tvFangGaoE4)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()+40).toInt()
@@ -323,7 +323,7 @@ class SetValueActivity : BaseActivity() {
                R.id.tvFangDiS4 ->{
                    val tv = findViewById<EditText>(R.id.tvFangDiE4)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()+40).toInt()
@@ -332,7 +332,7 @@ class SetValueActivity : BaseActivity() {
                 R.id.tvWenChaS4 ->{
                    val tv = findViewById<EditText>(R.id.tvWenChaE4)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = inputS.toFloat().toInt()
@@ -341,7 +341,7 @@ class SetValueActivity : BaseActivity() {
                 R.id.tvGongWenS4 ->{
                    val tv = findViewById<EditText>(R.id.tvGongWenE4)
                     val inputS = tv.text.toString()
-                    if (inputS.equals("")) {
+                    if (inputS.toFloatOrNull() == null) {
                         return
                     }
                     iValue = (inputS.toFloat()+40).toInt()

@@ -92,8 +92,9 @@ class ZhuDongJunHengActivity : BaseActivity(), View.OnClickListener{
         when (v?.id) {
             com.inuker.bluetooth.lanni.R.id.btnJunHengDianLiu -> {
                 val strValue = this@ZhuDongJunHengActivity.findViewById<EditText>(R.id.edJunHengDianLiu).text.toString()
-                // An empty field sends nothing. The other cases go on to write.
-                if (strValue == "") {
+                // An empty field, or one that holds no number, sends nothing. The other cases go on
+                // to write.
+                if (strValue.toFloatOrNull() == null) {
                     return
                 }
                 // Entered in A and sent in tenths, truncated toward zero: 2.55 becomes 25.
@@ -102,7 +103,7 @@ class ZhuDongJunHengActivity : BaseActivity(), View.OnClickListener{
             //设定电池串数。 精度1串
             com.inuker.bluetooth.lanni.R.id.btnDianChiChuanShu -> {
                 val strValue = this@ZhuDongJunHengActivity.findViewById<EditText>(R.id.edDianChiChuanShu).text.toString()
-                if (strValue == "") {
+                if (strValue.toIntOrNull() == null) {
                     return
                 }
                 iValue = strValue.toInt()
@@ -110,7 +111,7 @@ class ZhuDongJunHengActivity : BaseActivity(), View.OnClickListener{
             //设定放电保护高温。精度1℃，传输数据需要加上40℃在传输，取回的数据需要减去40℃才是真实值。
             com.inuker.bluetooth.lanni.R.id.btnFangDianGaoWenBaoHu -> {
                 val strValue = this@ZhuDongJunHengActivity.findViewById<EditText>(R.id.edFangDianGaoWenBaoHu).text.toString()
-                if (strValue == "") {
+                if (strValue.toFloatOrNull() == null) {
                     return
                 }
                 // The device stores temperature offset by +40, so -10℃ is sent as 30 and 60℃ as
@@ -120,7 +121,7 @@ class ZhuDongJunHengActivity : BaseActivity(), View.OnClickListener{
             //设定放电保护低温(放电允许下限)。精度1℃，传输数据需要加上40℃在传输，取回的数据需要减去40℃才是真实值。
             com.inuker.bluetooth.lanni.R.id.btnFangDianDiWenBaoHu -> {
                 val strValue = this@ZhuDongJunHengActivity.findViewById<EditText>(R.id.edFangDianDiWenBaoHu).text.toString()
-                if (strValue == "") {
+                if (strValue.toFloatOrNull() == null) {
                     return
                 }
                 iValue = strValue.toFloat().plus(40).toInt()
@@ -128,7 +129,7 @@ class ZhuDongJunHengActivity : BaseActivity(), View.OnClickListener{
             //设定均衡达到满度时运行的修眠时间。精度1s。
             com.inuker.bluetooth.lanni.R.id.btnXiuMianDengDai -> {
                 val strValue = this@ZhuDongJunHengActivity.findViewById<EditText>(R.id.edXiuMianDengDai).text.toString()
-                if (strValue == "") {
+                if (strValue.toIntOrNull() == null) {
                     return
                 }
                 iValue = strValue.toInt()
@@ -136,7 +137,7 @@ class ZhuDongJunHengActivity : BaseActivity(), View.OnClickListener{
             //设定开始均衡时的压差。精度 1mV。
             com.inuker.bluetooth.lanni.R.id.btnJunHengKaiQiYaCha -> {
                 val strValue = this@ZhuDongJunHengActivity.findViewById<EditText>(R.id.edJunHengKaiQiYaCha).text.toString()
-                if (strValue == "") {
+                if (strValue.toFloatOrNull() == null) {
                     return
                 }
                 // Entered in V and sent in mV: 0.03 becomes 30, 3.65 becomes 3650.
@@ -145,7 +146,7 @@ class ZhuDongJunHengActivity : BaseActivity(), View.OnClickListener{
             //设定开始均衡时的最低单体电压。精度 1mV。
             com.inuker.bluetooth.lanni.R.id.btnJunHengKaiQiDianYa -> {
                 val strValue = this@ZhuDongJunHengActivity.findViewById<EditText>(R.id.edJunHengKaiQiDianYa).text.toString()
-                if (strValue == "") {
+                if (strValue.toFloatOrNull() == null) {
                     return
                 }
                 iValue = (strValue.toFloat()*1000).toInt()
@@ -153,7 +154,7 @@ class ZhuDongJunHengActivity : BaseActivity(), View.OnClickListener{
             //设定单体过压值。精度 1mV。
             com.inuker.bluetooth.lanni.R.id.btnDanTiGuoYa -> {
                 val strValue = this@ZhuDongJunHengActivity.findViewById<EditText>(R.id.edDanTiGuoYa).text.toString()
-                if (strValue == "") {
+                if (strValue.toFloatOrNull() == null) {
                     return
                 }
                 iValue = (strValue.toFloat()*1000).toInt()
@@ -161,7 +162,7 @@ class ZhuDongJunHengActivity : BaseActivity(), View.OnClickListener{
             //设定单体欠压值。精度 1mV。
             com.inuker.bluetooth.lanni.R.id.btnDanTiQianYa -> {
                 val strValue = this@ZhuDongJunHengActivity.findViewById<EditText>(R.id.edDanTiQianYa).text.toString()
-                if (strValue == "") {
+                if (strValue.toFloatOrNull() == null) {
                     return
                 }
                 iValue = (strValue.toFloat()*1000).toInt()

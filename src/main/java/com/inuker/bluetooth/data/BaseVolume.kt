@@ -154,8 +154,8 @@ class BaseVolume {
             val chars = value.toCharArray() //将字符串转为字符数组
             for (i in chars.indices) {
                 if(i!=chars.size-1){
-                    // Codes are joined with no separator, e.g. "AB" gives "6566".
-                    sbu.append(chars[i].toInt())
+                    // Codes are separated by commas, as asciiToString reads them: "AB" gives "65,66".
+                    sbu.append(chars[i].toInt()).append(",")
                 }else{
                     sbu.append(chars[i].toInt())
                 }
