@@ -57,8 +57,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import kotlin.jvm.JvmStatic;
-
 import org.greenrobot.eventbus.EventBus;
 
 public class MainBLEListActivity extends BaseActivity {
@@ -89,7 +87,6 @@ public class MainBLEListActivity extends BaseActivity {
      * Returns the instance stored by the most recent onCreate, or null before any onCreate has
      * run.
      */
-    @JvmStatic
     public static MainBLEListActivity getInstance() {
         return mainBLEListActivity;
     }
@@ -153,19 +150,19 @@ public class MainBLEListActivity extends BaseActivity {
         super.onResume();
         // Pairs with onPause. This flag gates the scan restart in the Bluetooth state listener.
         isShowListActivity = true;
-        ChikcBlue();
+        checkBlue();
     }
 
     /**
      * Runs on every resume. It recreates mBLE and scans at once if Bluetooth is on. Otherwise it
      * offers to turn Bluetooth on. With no adapter it only shows a toast and never scans.
      */
-    public void ChikcBlue(){
+    public void checkBlue(){
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mBLE=new BluetoothLeClass(MainBLEListActivity.this,bluetoothAdapter);
         if (bluetoothAdapter != null) {
             if (bluetoothAdapter.isEnabled()) {
-                Log.e("MainBLEActivity", "ChikcBlue: 蓝牙已打开！");
+                Log.e("MainBLEActivity", "checkBlue: 蓝牙已打开！");
                 searchDevice();
             } else {
                 BlueWindowHint systemWindow = new BlueWindowHint(mContext, R.style.dialog_style,
@@ -484,7 +481,7 @@ public class MainBLEListActivity extends BaseActivity {
                     // The MTU request and the profile walk both start here, and their results
                     // arrive asynchronously in any order.
                     ClientManager.getClient().requestMtu(nowSelectDevice.getAddress(), 512, mMtuResponse);
-                    getProFileInfo(profile);
+                    getProfileInfo(profile);
                 } else {
                     Log.e("BlueDeviceListActivity", "连接失败，code：" + Code.toString(code));
                     showToast(getString(R.string.lianjie_shibai) + "，code：" + Code.toString(code));
@@ -503,7 +500,7 @@ public class MainBLEListActivity extends BaseActivity {
      * service with both its read and write characteristics is required. If anything is missing the
      * device is disconnected, and only the first missing item is reported.
      */
-    private void getProFileInfo(BleGattProfile profile) {
+    private void getProfileInfo(BleGattProfile profile) {
         boolean findUUID = false;
         boolean isReadUUID = false;
         boolean isWriteUUID = false;
@@ -718,51 +715,50 @@ public class MainBLEListActivity extends BaseActivity {
      */
     public void SyncData(String s) {
         strOldBuffer += s;
-        JumpAllFor:
         while (strOldBuffer.length() >= 14) {
-            boolean isBLEDevice = strOldBuffer.substring(0, 4).equalsIgnoreCase("D203");
-            boolean isBLEDeviceS = strOldBuffer.substring(0, 4).equalsIgnoreCase("D206");
-            boolean isBLEVerPwdDevice = strOldBuffer.substring(0, 4).equalsIgnoreCase("D210");
-            if (isBLEDevice) {
+            boolean isReadReply = strOldBuffer.substring(0, 4).equalsIgnoreCase(BaseVolume.CMD_HEAD_READ);
+            boolean isWriteReply = strOldBuffer.substring(0, 4).equalsIgnoreCase(BaseVolume.CMD_HEAD_WRITE);
+            boolean isPwdReply = strOldBuffer.substring(0, 4).equalsIgnoreCase(BaseVolume.CMD_HEAD_WRITE_ALL);
+            if (isReadReply) {
                 // The third byte gives the body length in bytes. For example, "D20302..." gives
-                // iLen = 2, so iLe = 6 + 4 = 10 characters before the CRC, and the whole frame
-                // needs 14 characters.
+                // iLen = 2, so iCheckedLen = 6 + 4 = 10 characters before the CRC, and the whole
+                // frame needs 14 characters.
                 int iLen = Integer.parseInt(strOldBuffer.substring(4, 6), 16);
-                int iLe = 2 + 2 + 2 + iLen * 2;//加上包头的长度
-                // The frame is complete only when the 4 CRC characters after iLe have also
+                int iCheckedLen = 2 + 2 + 2 + iLen * 2;//加上包头的长度
+                // The frame is complete only when the 4 CRC characters after iCheckedLen have also
                 // arrived.
-                if (strOldBuffer.length() >= (iLe + 4)) {
-                    String strCRC = strOldBuffer.substring(0, iLe);
-                    String strCRCJY = strOldBuffer.substring(iLe, iLe + 4);
-                    String strSync = BaseVolume.getCRC(strCRC);//于蓝牙返回的CRC校验码作比较
-                    if (strSync.equalsIgnoreCase(strCRCJY)) {
+                if (strOldBuffer.length() >= (iCheckedLen + 4)) {
+                    String strChecked = strOldBuffer.substring(0, iCheckedLen);
+                    String strCRCJY = strOldBuffer.substring(iCheckedLen, iCheckedLen + 4);
+                    String strCalcCRC = BaseVolume.getCRC(strChecked);//于蓝牙返回的CRC校验码作比较
+                    if (strCalcCRC.equalsIgnoreCase(strCRCJY)) {
                         //有效数据
-                        String strV = strOldBuffer.substring(0, iLe + 4);
+                        String strV = strOldBuffer.substring(0, iCheckedLen + 4);
                         Log.e("BlueDeviceListActivity", "有效数据:" + strV);
-                        DataAnalysisHelper.getInstance(mContext).analysisPressValueByCan(strV);
+                        DataAnalysisHelper.getInstance(mContext).analysisReplyData(strV);
                         // Only the consumed frame is removed, so a following frame in the same
                         // buffer is handled on the next pass.
-                        strOldBuffer = strOldBuffer.substring(iLe + 4);
+                        strOldBuffer = strOldBuffer.substring(iCheckedLen + 4);
                     } else {
                         //丢弃包头2个字节，重新校验
                         strOldBuffer = strOldBuffer.substring(2);
                     }
                 } else {
                     //字符长度不够，等待校验.退出循环
-                    break JumpAllFor;
+                    break;
                 }
-            } else if (isBLEDeviceS) {
+            } else if (isWriteReply) {
                 // D206 and D210 frames have a fixed size: 12 characters checked by the CRC, then 4
                 // CRC characters.
                 if (strOldBuffer.length() >= 16) {
-                    String strCRC = strOldBuffer.substring(0, 12);
+                    String strChecked = strOldBuffer.substring(0, 12);
                     String strCRCJY = strOldBuffer.substring(12, 16);
-                    String strSync = BaseVolume.getCRC(strCRC);//于蓝牙返回的CRC校验码作比较
-                    if (strSync.equalsIgnoreCase(strCRCJY)) {
+                    String strCalcCRC = BaseVolume.getCRC(strChecked);//于蓝牙返回的CRC校验码作比较
+                    if (strCalcCRC.equalsIgnoreCase(strCRCJY)) {
                         //有效数据
                         String strV = strOldBuffer.substring(0, 16);
                         Log.e("BlueDeviceListActivity", "有效数据S:" + strV);
-                        DataAnalysisHelper.getInstance(mContext).analysisPressValueByCan(strV);
+                        DataAnalysisHelper.getInstance(mContext).analysisReplyData(strV);
                         strOldBuffer = strOldBuffer.substring(16);
                     } else {
                         //丢弃包头2个字节，重新校验
@@ -770,14 +766,14 @@ public class MainBLEListActivity extends BaseActivity {
                     }
                 } else {
                     //字符长度不够，等待校验.退出循环
-                    break JumpAllFor;
+                    break;
                 }
-            } else if (isBLEVerPwdDevice) {
+            } else if (isPwdReply) {
                 if (strOldBuffer.length() >= 16) {
-                    String strCRC = strOldBuffer.substring(0, 12);
+                    String strChecked = strOldBuffer.substring(0, 12);
                     String strCRCJY = strOldBuffer.substring(12, 16);
-                    String strSync = BaseVolume.getCRC(strCRC);//于蓝牙返回的CRC校验码作比较
-                    if (strSync.equalsIgnoreCase(strCRCJY)) {
+                    String strCalcCRC = BaseVolume.getCRC(strChecked);//于蓝牙返回的CRC校验码作比较
+                    if (strCalcCRC.equalsIgnoreCase(strCRCJY)) {
                         //有效数据
                         String strV = strOldBuffer.substring(0, 16);
                         Log.e("BlueDeviceListActivity", "修改密码的回调数据:" + strV);
@@ -790,7 +786,7 @@ public class MainBLEListActivity extends BaseActivity {
                     }
                 } else {
                     //字符长度不够，等待校验.退出循环
-                    break JumpAllFor;
+                    break;
                 }
             } else {
                 //校验失败没找到包头丢弃2个字符，继续走校验
@@ -839,8 +835,8 @@ public class MainBLEListActivity extends BaseActivity {
 
     //发送写指令并接收指令返回的回调
     public void startSendData(final String order) {
-        int circlNumber = Integer.parseInt(order.substring(4, 8), 16);
-        DataAnalysisHelper.Companion.setNowReadLocaction(circlNumber);
+        int iLocation = Integer.parseInt(order.substring(4, 8), 16);
+        DataAnalysisHelper.Companion.setNowReadLocaction(iLocation);
         sendByte = BaseVolume.hexStringToBytes(order);
         Log.e("BlueDeviceListActivity", "发送数据：" + order + ",IotID：" + nowSelectDevice.getAddress());
         // The retry counter restarts for every new order. sendByte keeps the last order so

@@ -33,7 +33,7 @@ class DataAnalysisHelper(context: Context) {
         mContext = context
     }
 
-    fun analysisPressValueByCan(strData:String){
+    fun analysisReplyData(strData:String){
         // Layout: 4-char head, 2-char code, message, then a 4-char CRC that is excluded from the
         // message. Input shorter than 10 characters throws.
         val strHead=strData.substring(0, 4)

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 /**
- * Made by MainBLEListActivity.ChikcBlue on every resume; it only keeps its arguments (the BLE
+ * Made by MainBLEListActivity.checkBlue on every resume; it only keeps its arguments (the BLE
  * traffic goes through ClientManager.getClient()).
  */
 public class BluetoothLeClass {
