@@ -164,9 +164,8 @@ class MainControlActivity : BaseActivity() {
      */
     private fun checkCtrPwdToSetValue() {
         //如果密码为空
-        val checkResultStr1: String? = DataAnalysisHelper.deviceState.strControlPwd
         // While the stored password reads as six asterisks, the tab stays unchanged.
-        if (checkResultStr1 == "******") {
+        if (DataAnalysisHelper.deviceState.strControlPwd == "******") {
             return
         }
         //如果是开发者模式
@@ -179,9 +178,8 @@ class MainControlActivity : BaseActivity() {
         }
 
         if (!isCheckedPwd) {
-            val checkResultStr: String? = DataAnalysisHelper.deviceState.strControlPwd
             //如果控制器密码是刚生产出来的密码，肯定是123456
-            if (checkResultStr == "123456") {
+            if (DataAnalysisHelper.deviceState.strControlPwd == "123456") {
                 switchActivityByNumber(2)
                 startSendTimer(false)
                 startSendTimer(true)
@@ -216,9 +214,8 @@ class MainControlActivity : BaseActivity() {
      */
     private fun checkCtrPwdToJunHeng() {
         //如果密码为空
-        val checkResultStr1: String? = DataAnalysisHelper.deviceState.strControlPwd
         // Same gate as checkCtrPwdToSetValue, but it leads to page 3 instead of page 2.
-        if (checkResultStr1 == "******") {
+        if (DataAnalysisHelper.deviceState.strControlPwd == "******") {
             return
         }
         if (isDeveloperMode) {
@@ -228,9 +225,8 @@ class MainControlActivity : BaseActivity() {
             return
         }
         if (!isCheckedPwd) {
-            val checkResultStr: String? = DataAnalysisHelper.deviceState.strControlPwd
             //如果控制器密码是刚生产出来的密码，肯定是123456
-            if (checkResultStr == "123456") {
+            if (DataAnalysisHelper.deviceState.strControlPwd == "123456") {
                 switchActivityByNumber(3)
                 startSendTimer(false)
                 startSendTimer(true)
@@ -282,7 +278,6 @@ class MainControlActivity : BaseActivity() {
                 intent.setClass(this, LiveDataActivity::class.java)
                 strClassName = "LiveDataActivity"
                 findViewById<ImageView>(R.id.imgIcon1).setImageResource(R.drawable.img_run_true)
-                val tv1 = findViewById<TextView>(R.id.tvItem1)
                 tv1.setTextColor(mContext.resources.getColor(R.color.color_red))
             }
 
@@ -290,14 +285,12 @@ class MainControlActivity : BaseActivity() {
                 strClassName = "SetValueActivity"
                 intent.setClass(this, SetValueActivity::class.java)
                 findViewById<ImageView>(R.id.imgIcon2).setImageResource(R.drawable.img_set_true)
-                val tv2 = findViewById<TextView>(R.id.tvItem2)
                 tv2.setTextColor(mContext.resources.getColor(R.color.color_red))
             }
             3 -> {
                 strClassName = "ZhuDongJunHengActivity"
                 intent.setClass(this, ZhuDongJunHengActivity::class.java)
                 findViewById<ImageView>(R.id.imgIcon3).setImageResource(R.drawable.img_zhudong_junheng_true)
-                val tv3 = findViewById<TextView>(R.id.tvItem3)
                 tv3.setTextColor(mContext.resources.getColor(R.color.color_green))
             }
         }
@@ -355,9 +348,8 @@ class MainControlActivity : BaseActivity() {
      * @param isRun :是否开启定时采点任务
      */
     fun startSendTimer(isRun: Boolean) {
-        val timer: Timer? = timerReadData
         // A cancelled Timer cannot be scheduled again, so a new one is built for each start.
-        timer?.cancel()
+        timerReadData?.cancel()
         timerReadData = null
         if (isRun) {
             nowReadDataInfo = CreateCtrDataHelper.getReadDataByLocNumber(0x80, 41)
@@ -389,16 +381,13 @@ class MainControlActivity : BaseActivity() {
         super.onDestroy()
         //取消注册
         EventBus.getDefault().unregister(this)
-        val timer = timerReadData
-        timer?.cancel()
+        timerReadData?.cancel()
         timerReadData = null
-        val mClient = ClientManager.getClient()
         // Leaving this screen also disconnects the selected device.
-        mClient.disconnect(MainBLEListActivity.getInstance().nowSelectDevice.address)
+        ClientManager.getClient().disconnect(MainBLEListActivity.getInstance().nowSelectDevice.address)
         unregisterReceiver(broadcastReceiver)
         // Each cached child was started under its class name, so the same key destroys it.
-        for (entry in hashMapViews.entries) {
-            val key = entry.key
+        for (key in hashMapViews.keys) {
             mactivityManager?.destroyActivity(key, true)
         }
     }
