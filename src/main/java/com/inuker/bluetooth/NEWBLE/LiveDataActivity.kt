@@ -17,7 +17,6 @@ import com.inuker.bluetooth.adapter.TemperListAdapter
 import com.inuker.bluetooth.circleprogress.utils.MiscUtil
 import com.inuker.bluetooth.data.CreateCtrDataHelper
 import com.inuker.bluetooth.data.DataAnalysisHelper
-import com.inuker.bluetooth.library.search.SearchResult
 import com.inuker.bluetooth.view.AlarmInfoView
 import kotlinx.android.synthetic.main.activity_live_data.*
 import java.util.Locale
@@ -35,9 +34,9 @@ class LiveDataActivity : BaseActivity() {
     var broadcastReceiver: BroadcastReceiver = object :BroadcastReceiver(){
         override fun onReceive(context: Context, intent: Intent) {
             var action = intent.action
-            // Broadcasts are acted on only while MainControlActivity exists and is showing view 1.
-            // In every other state they are dropped, so no read request is chained.
-            if (MainControlActivity.getInstance() != null && MainControlActivity.getInstance().nowShowViewNumber == 1) {
+            // Broadcasts are acted on only while MainControlActivity is showing view 1. In every
+            // other state they are dropped, so no read request is chained.
+            if (MainControlActivity.getInstance().nowShowViewNumber == 1) {
                 if (action.equals("BROADCAST_RECVPIPE_TYPE_RUNINFO", true)) {
                     update()
 
@@ -45,8 +44,7 @@ class LiveDataActivity : BaseActivity() {
                     // broadcast fills them in when it arrives.
                     tvDianChiNumber.text = getString(R.string.dianchi_bianma) + "--"
                     tvAppVersion.text = getString(R.string.ruanjian_banben) + "--"
-                    var readCmdData_aa = CreateCtrDataHelper.getReadDataByLocNumber(169, 32)
-                    MainBLEListActivity.getInstance().startSendData(readCmdData_aa)
+                    MainBLEListActivity.getInstance().startSendData(CreateCtrDataHelper.getReadDataByLocNumber(169, 32))
                 } else if (action.equals("BROADCAST_RECVPIPE_TYPE_VERSION", true)) {
                     tvDianChiNumber.text = getString(R.string.dianchi_bianma) + DataAnalysisHelper.deviceState.strVersionByMachine
                     tvAppVersion.text = getString(R.string.ruanjian_banben) + DataAnalysisHelper.deviceState.strVersionByApplication
@@ -56,11 +54,9 @@ class LiveDataActivity : BaseActivity() {
                     var iBatteryCount = DataAnalysisHelper.deviceState.contentByteArrayByReadRun[49]
                     if (iBatteryCount > 32) {
                         Log.e("LiveDataActivity", "查询剩余电池的电压数据！！！")
-                        var cmd_b4 = CreateCtrDataHelper.getReadDataByLocNumber(71, 16)
-                        MainBLEListActivity.getInstance().startSendData(cmd_b4)
+                        MainBLEListActivity.getInstance().startSendData(CreateCtrDataHelper.getReadDataByLocNumber(71, 16))
                     } else {
-                        var cmd_ca = CreateCtrDataHelper.getReadDataByLocNumber(201, 3)
-                        MainBLEListActivity.getInstance().startSendData(cmd_ca)
+                        MainBLEListActivity.getInstance().startSendData(CreateCtrDataHelper.getReadDataByLocNumber(201, 3))
                     }
                 } else if (action.equals("BROADCAST_RECVPIPE_TYPE_RUNINFO_LAST_BATTERY_V", true)) {
                     var iBatteryCount = DataAnalysisHelper.deviceState.contentByteArrayByReadRun[49]
@@ -76,8 +72,7 @@ class LiveDataActivity : BaseActivity() {
                     }
                     graidAdapter.notifyDataSetChanged()
 
-                    var cmd_ca = CreateCtrDataHelper.getReadDataByLocNumber(201, 3)
-                    MainBLEListActivity.getInstance().startSendData(cmd_ca)
+                    MainBLEListActivity.getInstance().startSendData(CreateCtrDataHelper.getReadDataByLocNumber(201, 3))
                 } else if (action.equals("BROADCAST_RECVPIPE_TYPE_PWD", true)) {
                     if (MainControlActivity.getInstance().isDeveloperMode) { //开发者模式
                         showDataViewByCheck(true)
@@ -140,8 +135,7 @@ class LiveDataActivity : BaseActivity() {
 
     private fun initUI(){
 
-        var mBluetoothDevice: SearchResult = MainBLEListActivity.getInstance().nowSelectDevice
-        tvBLEName.text = mBluetoothDevice.getName()
+        tvBLEName.text = MainBLEListActivity.getInstance().nowSelectDevice.getName()
 
         tvBLEName.setOnClickListener{
 
@@ -232,22 +226,19 @@ class LiveDataActivity : BaseActivity() {
         tvDYValue.text = String.format("%.1f",(DataAnalysisHelper.deviceState.contentByteArrayByReadRun[40]) * 0.1) + "V"
 
         //CDMOS
-        var iCMOS = DataAnalysisHelper.deviceState.contentByteArrayByReadRun[53] as Int?
-        if (iCMOS != null && iCMOS == 1){
+        if (DataAnalysisHelper.deviceState.contentByteArrayByReadRun[53] == 1){
             imgCDMOS.setImageResource(R.drawable.img_switch_on)
         }else{
             imgCDMOS.setImageResource(R.drawable.img_switch_off)
         }
         //FDMOS
-        var iFDMOS = DataAnalysisHelper.deviceState.contentByteArrayByReadRun[54] as Int?
-        if (iFDMOS != null && iFDMOS == 1){
+        if (DataAnalysisHelper.deviceState.contentByteArrayByReadRun[54] == 1){
             imgFDMOS.setImageResource(R.drawable.img_switch_on)
         }else{
             imgFDMOS.setImageResource(R.drawable.img_switch_off)
         }
         //JH
-        var iJH = DataAnalysisHelper.deviceState.contentByteArrayByReadRun[52] as Int?
-        if (iJH != null && iJH == 1){
+        if (DataAnalysisHelper.deviceState.contentByteArrayByReadRun[52] == 1){
             imgJH.setImageResource(R.drawable.img_switch_on)
         }else{
             imgJH.setImageResource(R.drawable.img_switch_off)
@@ -354,17 +345,16 @@ class LiveDataActivity : BaseActivity() {
     }
 
 
-    private fun updateNowValue(iValue : Float) : Unit{
+    private fun updateNowValue(fValue : Float) : Unit{
 
-        var strValue = iValue
-        tvNowValue.text = MiscUtil.getSOCData(strValue) + "%"
+        tvNowValue.text = MiscUtil.getSOCData(fValue) + "%"
 
-        circle_progress_bar.setValue(strValue)
-        dial_progress_bar.setValue(strValue)
+        circle_progress_bar.setValue(fValue)
+        dial_progress_bar.setValue(fValue)
 
         // The pointer sweeps 270° starting at 45°. Example: 0% gives 45°, 50% gives 180°, and 100%
         // gives 315°. It animates from wherever the pointer currently is.
-        startAnimator(imgZhiZhen.rotation,270 * (strValue / 100.0f)+ 45,1000)
+        startAnimator(imgZhiZhen.rotation,270 * (fValue / 100.0f)+ 45,1000)
 
     }
 
@@ -373,10 +363,7 @@ class LiveDataActivity : BaseActivity() {
         valueAnimator.duration = animTime
         valueAnimator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener{
             override fun onAnimationUpdate(animation: ValueAnimator) {
-                // The animated value is boxed, so it is converted through its text form back to
-                // Float.
-                var value:String = animation.animatedValue.toString()
-                imgZhiZhen.rotation = value.toFloat()
+                imgZhiZhen.rotation = animation.animatedValue as Float
             }
 
         })
