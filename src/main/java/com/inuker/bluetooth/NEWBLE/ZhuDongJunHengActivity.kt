@@ -168,7 +168,7 @@ class ZhuDongJunHengActivity : BaseActivity(), View.OnClickListener{
                 iValue = (strValue.toFloat()*1000).toInt()
             }
             //均衡总开关。1打开均衡，0关闭均衡。
-            com.inuker.bluetooth.lanni.R.id.imgJunHengKaiGuan -> iValue = if (DataAnalysisHelper.deviceState.isJunHengKaiGuanValue) "00".toInt() else "01".toInt()
+            com.inuker.bluetooth.lanni.R.id.imgJunHengKaiGuan -> iValue = if (DataAnalysisHelper.deviceState.isJunHengKaiGuanValue) 0 else 1
         }
         sendDataByValue(iLocation, iValue, v!!)
     }
@@ -216,7 +216,7 @@ class ZhuDongJunHengActivity : BaseActivity(), View.OnClickListener{
             val action = intent.action
             // Broadcasts are ignored unless view number 3 is the one showing. A dropped broadcast
             // also stops the query chain below.
-            if(MainControlActivity.getInstance()!=null&&MainControlActivity.getInstance().nowShowViewNumber==3){
+            if(MainControlActivity.getInstance().nowShowViewNumber==3){
                 when {
                     // Each reply triggers the next read: setting info, then balance state (4 from
                     // 0x3E), then balance parameters (5 from 0xCC). QUERY_JUNHENG_SET ends the
@@ -243,7 +243,7 @@ class ZhuDongJunHengActivity : BaseActivity(), View.OnClickListener{
 
     private fun updateJunHengInfo() {
         // Index 0x8A - 0x80 = 10. The value is shown as whole seconds.
-        this@ZhuDongJunHengActivity.findViewById<TextView>(R.id.tvXiuMianDengDai).text = (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[0x8A-iStartLication] * 1).toString()+"S"
+        this@ZhuDongJunHengActivity.findViewById<TextView>(R.id.tvXiuMianDengDai).text = DataAnalysisHelper.deviceState.contentByteArrayByReadSet[0x8A-iStartLication].toString()+"S"
 
         // Stored in mV and shown in V with two decimals: 3650 shows as "3.65V".
         val dantiguoya = "%.2f".format(DataAnalysisHelper.deviceState.contentByteArrayByReadSet[0x8C-iStartLication].toFloat() * 0.001f)
@@ -274,7 +274,7 @@ class ZhuDongJunHengActivity : BaseActivity(), View.OnClickListener{
             this@ZhuDongJunHengActivity.findViewById<TextView>(R.id.tvJunHengZhuangTaiState).text = "ON"
         }
 
-        this@ZhuDongJunHengActivity.findViewById<TextView>(R.id.tvJunHengDianLiuState).text = java.lang.String.format("%.1f", DataAnalysisHelper.deviceState.fJunHengDianLiu).toString()+"A"
+        this@ZhuDongJunHengActivity.findViewById<TextView>(R.id.tvJunHengDianLiuState).text = String.format("%.1f", DataAnalysisHelper.deviceState.fJunHengDianLiu)+"A"
         this@ZhuDongJunHengActivity.findViewById<TextView>(R.id.tvJunHengWeiZhiState).text = DataAnalysisHelper.deviceState.iJunHengWeiZhi.toString()
     }
 
