@@ -21,7 +21,7 @@ public class BlueWindowHint extends AreaAddWindowHint {
                           String content, boolean showCancel) {
         super(context, theme, title, new AreaAddWindowHint.PeriodListener() {
             @Override
-            public void refreshListener(String string) {
+            public void refreshListener(String strContent) {
                 listener.confirmListener();
             }
         }, content, !showCancel);

@@ -52,24 +52,24 @@ class SetValueActivity : BaseActivity() {
     private val iStartLication = 128
     private lateinit var ss: SpannableString
     private val pageChange = object : ViewPager.OnPageChangeListener{
-        override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
         }
 
-        override fun onPageSelected(arg0: Int) {
-            Log.e("界面切换", " 界面选择：" + arg0)
-            iNowSelectPager = arg0
+        override fun onPageSelected(position: Int) {
+            Log.e("界面切换", " 界面选择：" + position)
+            iNowSelectPager = position
             for (tv in titleList) {
                 tv.setTextColor(mContext.resources.getColor(R.color.edit_border_color))
             }
             for (tv in lineList) {
                 tv.setBackgroundColor(mContext.resources.getColor(R.color.transparent_background))
             }
-            titleList[arg0].setTextColor(mContext.resources.getColor(R.color.color_white))
-            lineList[arg0].setBackgroundColor(mContext.resources.getColor(R.color.color_white))
+            titleList[position].setTextColor(mContext.resources.getColor(R.color.color_white))
+            lineList[position].setBackgroundColor(mContext.resources.getColor(R.color.color_white))
         }
 
-        override fun onPageScrollStateChanged(arg0: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
 
         }
     }
@@ -282,7 +282,6 @@ class SetValueActivity : BaseActivity() {
 
 
             }
-            iValue = (iValue*1).toInt()
             sendDataByValue(iLoc,iValue,v!!)
         }
     }
@@ -356,7 +355,7 @@ class SetValueActivity : BaseActivity() {
         override fun onClick(v: View) {
             when(v.id){
                 R.id.llChongQi ->{
-                    sureCtrAction(240,0x51,v,getString(R.string.queding_chongqi_yiyemian))
+                    sureCtrAction(0xF0,0x51,v,getString(R.string.queding_chongqi_yiyemian))
                 }
 
                 R.id.llHuiFu ->{
@@ -365,7 +364,7 @@ class SetValueActivity : BaseActivity() {
                 }
 
                 R.id.llGuiLing ->{
-                    sureCtrAction(241,0x5F,v,getString(R.string.queding_guiling_yiyemian))
+                    sureCtrAction(0xF1,0x5F,v,getString(R.string.queding_guiling_yiyemian))
                 }
             }
         }
@@ -462,7 +461,7 @@ class SetValueActivity : BaseActivity() {
     }
 
     private fun initUI2() {
-        view2.findViewById<TextView>(R.id.tvSelectDianChi).setOnClickListener(Ui2ClickListener(this))
+        view2.findViewById<TextView>(R.id.tvSelectDianChi).setOnClickListener(BatteryTypeClickListener(this))
         view2.findViewById<TextView>(R.id.tvERongS2).setOnClickListener(onSetClickListener2)
         view2.findViewById<TextView>(R.id.tvDanJiS2).setOnClickListener(onSetClickListener2)
 
@@ -547,8 +546,8 @@ class SetValueActivity : BaseActivity() {
             view5.findViewById<RelativeLayout>(R.id.rlVersions).visibility = View.GONE
         }
         if (MainBLEListActivity.getInstance().nowSelectDevice.versions.length > 16) {
-            val iAppVer = MainBLEListActivity.getInstance().nowSelectDevice.versions.substring(6, 10)
-            if (iAppVer.equals("04FF",true)) {
+            val strVersionHead = MainBLEListActivity.getInstance().nowSelectDevice.versions.substring(6, 10)
+            if (strVersionHead.equals("04FF",true)) {
                 // major, minor and patch are two hex digits each
                 val iVersions =  MainBLEListActivity.getInstance().nowSelectDevice.versions.substring(10, 16)
                 if (iVersions.substring(0, 2).toInt(16) < 2) {
@@ -596,8 +595,8 @@ class SetValueActivity : BaseActivity() {
             }
         }
 
-        view5.findViewById<ImageView>(R.id.imgChongSwitch).setOnClickListener(Ui5ClickListener1(this))
-        view5.findViewById<ImageView>(R.id.imgFangSwitch).setOnClickListener(Ui5ClickListener2(this))
+        view5.findViewById<ImageView>(R.id.imgChongSwitch).setOnClickListener(ChargeSwitchClickListener(this))
+        view5.findViewById<ImageView>(R.id.imgFangSwitch).setOnClickListener(DischargeSwitchClickListener(this))
 
         view5.findViewById<LinearLayout>(R.id.llChongQi).setOnClickListener(onSetClickListener5)
         view5.findViewById<LinearLayout>(R.id.llHuiFu).setOnClickListener(onSetClickListener5)
@@ -606,22 +605,22 @@ class SetValueActivity : BaseActivity() {
 
         view5.findViewById<LinearLayout>(R.id.llMiMa).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                val starter = Intent(mContext,SetPwdActivity().javaClass)
+                val starter = Intent(mContext,SetPwdActivity::class.java)
                 startActivity(starter)
             }
         })
 
-        view5.findViewById<RelativeLayout>(R.id.rlVersions).setOnClickListener(Ui5ClickListener4(this))
+        view5.findViewById<RelativeLayout>(R.id.rlVersions).setOnClickListener(UpgradeClickListener(this))
     }
 
 
     fun startOTA() {
         val dialog = AreaAddWindowHint(mContext,
                 R.style.dialog_style, getString(R.string.ota_shengji), object : AreaAddWindowHint.PeriodListener {
-            override fun refreshListener(ipAddr: String?) {
-                woperation = WriterOperation()
+            override fun refreshListener(strContent: String?) {
+                writerOperation = WriterOperation()
                 MiscUtil.getFileArrayFromAssetsByFileName("214.bin", mContext)
-                getOTAAddrThread = GetOTAAddrThread(handler, woperation,
+                getOTAAddrThread = GetOTAAddrThread(handler, writerOperation,
                         MainBLEListActivity.getInstance().nowSelectDevice.address,
                         MiscUtil.getFileLength("214.bin", mContext))
                 getOTAAddrThread?.start()
@@ -635,7 +634,7 @@ class SetValueActivity : BaseActivity() {
     var broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
-            if (MainControlActivity.getInstance()?.nowShowViewNumber == 2) {
+            if (MainControlActivity.getInstance().nowShowViewNumber == 2) {
                 if (action.equals("BROADCAST_RECVPIPE_TYPE_SETINFO",true)) {
                     updatePage1ByData()
                     updatePage2ByData()
@@ -672,9 +671,9 @@ class SetValueActivity : BaseActivity() {
 
                 if (action.equals("BROADCAST_OTA",true)) {
                     val recvValue = intent.getByteArrayExtra("OTA_RECEIVE_DATA")
-                    if (true == isSendOTAFile) {
-                        sendOTAAddrThread?.recvValue = recvValue
-                        sendOTAAddrThread?.isResultCallBack = true
+                    if (isSendOTAFile) {
+                        sendOTAFileThread?.recvValue = recvValue
+                        sendOTAFileThread?.isResultCallBack = true
                     } else {
                         getOTAAddrThread?.recvValue = recvValue
                         getOTAAddrThread?.isResultCallBack = true
@@ -742,7 +741,7 @@ class SetValueActivity : BaseActivity() {
                 String.format("%.2f", DataAnalysisHelper.deviceState.contentByteArrayByReadSet[129-iStartLication].toFloat()*0.001f)+"V"
 
         view2.findViewById<TextView>(R.id.tvXiuDengV2).text =
-                (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[138-iStartLication].toInt()*1).toString() +"S"
+                DataAnalysisHelper.deviceState.contentByteArrayByReadSet[138-iStartLication].toString() +"S"
 
         view2.findViewById<TextView>(R.id.tvSOCV2).text =
                 String.format("%.1f", DataAnalysisHelper.deviceState.contentByteArrayByReadSet[167-iStartLication].toFloat()*0.1f)+"%"
@@ -756,47 +755,47 @@ class SetValueActivity : BaseActivity() {
 
     private fun updatePage3ByData(){
         view3.findViewById<TextView>(R.id.tvCaiDanV3).text =
-                (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[130-iStartLication].toInt()*1).toString()
+                DataAnalysisHelper.deviceState.contentByteArrayByReadSet[130-iStartLication].toString()
 
         view3.findViewById<TextView>(R.id.tvCaiDan1V3).text =
-                (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[131-iStartLication].toInt()*1).toString()
+                DataAnalysisHelper.deviceState.contentByteArrayByReadSet[131-iStartLication].toString()
 
         view3.findViewById<TextView>(R.id.tvCaiDan2V3).text =
-                (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[132-iStartLication].toInt()*1).toString()
+                DataAnalysisHelper.deviceState.contentByteArrayByReadSet[132-iStartLication].toString()
 
         view3.findViewById<TextView>(R.id.tvCaiDan3V3).text =
-                (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[133-iStartLication].toInt()*1).toString()
+                DataAnalysisHelper.deviceState.contentByteArrayByReadSet[133-iStartLication].toString()
 
         view3.findViewById<TextView>(R.id.tvCaiWen1V3).text =
-                (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[134-iStartLication].toInt()*1).toString()
+                DataAnalysisHelper.deviceState.contentByteArrayByReadSet[134-iStartLication].toString()
 
         view3.findViewById<TextView>(R.id.tvCaiWen2V3).text =
-                (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[135-iStartLication].toInt()*1).toString()
+                DataAnalysisHelper.deviceState.contentByteArrayByReadSet[135-iStartLication].toString()
 
         view3.findViewById<TextView>(R.id.tvCaiWen3V3).text =
-                (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[136-iStartLication].toInt()*1).toString()
+                DataAnalysisHelper.deviceState.contentByteArrayByReadSet[136-iStartLication].toString()
 
     }
 
 
     private fun updatePage4ByData(){
         view4.findViewById<TextView>(R.id.tvChongGaoV4).text =
-                (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[152-iStartLication].toInt() - 40).toString()+ "℃"
+                (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[152-iStartLication] - 40).toString()+ "℃"
 
         view4.findViewById<TextView>(R.id.tvChongDiV4).text =
-                (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[154-iStartLication].toInt() - 40).toString()+ "℃"
+                (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[154-iStartLication] - 40).toString()+ "℃"
 
         view4.findViewById<TextView>(R.id.tvFangGaoV4).text =
-                (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[156-iStartLication].toInt() - 40).toString()+ "℃"
+                (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[156-iStartLication] - 40).toString()+ "℃"
 
         view4.findViewById<TextView>(R.id.tvFangDiV4).text =
-                (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[158-iStartLication].toInt() - 40).toString()+ "℃"
+                (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[158-iStartLication] - 40).toString()+ "℃"
 
         view4.findViewById<TextView>(R.id.tvWenChaV4).text =
                 DataAnalysisHelper.deviceState.contentByteArrayByReadSet[162-iStartLication].toString()+ "℃"
 
         view4.findViewById<TextView>(R.id.tvGongWenV4).text =
-                (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[168-iStartLication].toInt() - 40).toString()+ "℃"
+                (DataAnalysisHelper.deviceState.contentByteArrayByReadSet[168-iStartLication] - 40).toString()+ "℃"
     }
 
     private fun updatePage5ByData(){
@@ -867,12 +866,10 @@ class SetValueActivity : BaseActivity() {
                 strMsg
         )
         areaAddWindowHint.setListener(object : AreaAddWindowHint.PeriodListener {
-            override fun refreshListener(ipAddr: String?) {
+            override fun refreshListener(strContent: String?) {
                 sendDataByValue(iLocation, iValue, view)
                 if(iLocation == 0xF0){
-                    if (MainControlActivity.getInstance() != null){
-                        MainControlActivity.getInstance().finish()
-                    }
+                    MainControlActivity.getInstance().finish()
                 }
             }
         })
@@ -887,8 +884,8 @@ class SetValueActivity : BaseActivity() {
 
 
     private var getOTAAddrThread: GetOTAAddrThread? = null
-    private var sendOTAAddrThread: SendOTAFileThread? = null
-    private lateinit var woperation: WriterOperation
+    private var sendOTAFileThread: SendOTAFileThread? = null
+    private lateinit var writerOperation: WriterOperation
     private var isSendOTAFile = false
 
 
@@ -904,9 +901,9 @@ class SetValueActivity : BaseActivity() {
                     MainControlActivity.getInstance().isOTAing = true
                     isSendOTAFile = false
                     getOTAAddrThread = null
-                    sendOTAAddrThread = null
+                    sendOTAFileThread = null
                     Log.e("TAG", "dispatchMessage: 222" + msg.obj.toString())
-                    OTASucceedHandler.postDelayed(otaSucceedRunnable, 5000)
+                    otaSucceedHandler.postDelayed(otaSucceedRunnable, 5000)
                 }
                 iRecvLog -> {
                     val strLog = msg.obj.toString()
@@ -921,40 +918,38 @@ class SetValueActivity : BaseActivity() {
         }
     }
 
-    var OTASucceedHandler = Handler()
+    var otaSucceedHandler = Handler()
     private val otaSucceedRunnable: Runnable = OTASucceedRunnable(this)
 
     private fun startSendFile(iStartAddr:Int) {
         isSendOTAFile = true
         val filePath = MiscUtil.copyAssetGetFilePath("214.bin", mContext)
         val fileUpdate = File(filePath)
-        sendOTAAddrThread = SendOTAFileThread(this.handler, woperation,
+        sendOTAFileThread = SendOTAFileThread(this.handler, writerOperation,
                 MainBLEListActivity.getInstance().nowSelectDevice.address,
                 fileUpdate, iStartAddr, 500)
-        sendOTAAddrThread?.start()
+        sendOTAFileThread?.start()
     }
 
     fun hideInputMethodManager(view: View){
         val imm = view.context
                 .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        if (imm != null) {
-            imm.hideSoftInputFromWindow(view.windowToken, 0)
-        }
+        imm.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(broadcastReceiver)
-        OTASucceedHandler.removeCallbacks(otaSucceedRunnable)
+        otaSucceedHandler.removeCallbacks(otaSucceedRunnable)
 
         if (getOTAAddrThread != null) {
             getOTAAddrThread?.isRun = false
             getOTAAddrThread?.interrupt()
         }
 
-        if (sendOTAAddrThread != null) {
-            sendOTAAddrThread?.isRun = false
-            sendOTAAddrThread?.interrupt()
+        if (sendOTAFileThread != null) {
+            sendOTAFileThread?.isRun = false
+            sendOTAFileThread?.interrupt()
         }
     }
 
@@ -971,7 +966,7 @@ class SetValueActivity : BaseActivity() {
                 R.style.dialog_style,
                 activity.getString(R.string.xitong_tishi2),
                 object : AreaAddWindowHint.PeriodListener {
-                    override fun refreshListener(string: String) {
+                    override fun refreshListener(strContent: String) {
                         // The flag is cleared before leaving, so MainControlActivity no longer
                         // treats an upgrade as running.
                         MainControlActivity.getInstance().isOTAing = false
@@ -983,16 +978,14 @@ class SetValueActivity : BaseActivity() {
         }
     }
 
-    private class Ui2ClickListener(private val activity: SetValueActivity) : View.OnClickListener {
+    private class BatteryTypeClickListener(private val activity: SetValueActivity) : View.OnClickListener {
         override fun onClick(view: View) {
             // An INVISIBLE value label means no device data has arrived yet.
             if (activity.view2.findViewById<TextView>(R.id.tvDianLeiV2).getVisibility() == View.INVISIBLE) {
                 // 没数据就不需 允许点击
                 return
             }
-            // This needs a live MainControlActivity instance, because the !! throws when
-            // getInstance() returns null.
-            if (MainControlActivity.getInstance()?.isCheckedPwd!!) {
+            if (MainControlActivity.getInstance().isCheckedPwd) {
                 activity.deviceSelectMenu(view)
             } else {
                 val checkPwdDialog = CheckPwdDialog(activity.mContext, R.style.dialog_style)
@@ -1002,7 +995,7 @@ class SetValueActivity : BaseActivity() {
                     override fun onClick(pwd: String) {
                         // The flag is set once the dialog is confirmed, so later control clicks
                         // skip the password dialog while it stays true.
-                        MainControlActivity.getInstance()?.isCheckedPwd = true
+                        MainControlActivity.getInstance().isCheckedPwd = true
                         activity.deviceSelectMenu(view)
                     }
 
@@ -1015,7 +1008,7 @@ class SetValueActivity : BaseActivity() {
         }
     }
 
-    private class Ui5ClickListener1(private val activity: SetValueActivity) : View.OnClickListener {
+    private class ChargeSwitchClickListener(private val activity: SetValueActivity) : View.OnClickListener {
         override fun onClick(v: View) {
             var iNowValue = 0
             var strMsg = ""
@@ -1037,7 +1030,7 @@ class SetValueActivity : BaseActivity() {
                 strMsg = activity.getString(R.string.queding_kaichong)
             }
 
-            if (MainControlActivity.getInstance()?.isCheckedPwd!!) {
+            if (MainControlActivity.getInstance().isCheckedPwd) {
                 activity.sureCtrAction(0xa5, iNowValue, v, strMsg)
             } else {
                 val checkPwdDialog = CheckPwdDialog(activity.mContext, R.style.dialog_style)
@@ -1045,7 +1038,7 @@ class SetValueActivity : BaseActivity() {
                 checkPwdDialog.setOldPwd(DataAnalysisHelper.deviceState.strControlPwd)
                 checkPwdDialog.setOnClickListener(object : CheckPwdDialog.onClickListener {
                     override fun onClick(pwd: String) {
-                        MainControlActivity.getInstance()?.isCheckedPwd = true
+                        MainControlActivity.getInstance().isCheckedPwd = true
                         activity.sureCtrAction(0xa5, iNowValue, v, strMsg)
                     }
 
@@ -1058,7 +1051,7 @@ class SetValueActivity : BaseActivity() {
         }
     }
 
-    private class Ui5ClickListener2(private val activity: SetValueActivity) : View.OnClickListener {
+    private class DischargeSwitchClickListener(private val activity: SetValueActivity) : View.OnClickListener {
         override fun onClick(v: View) {
             var iNowValue = 0
             var strMsg = ""
@@ -1075,7 +1068,7 @@ class SetValueActivity : BaseActivity() {
                 strMsg = activity.getString(R.string.queding_kaifang)
             }
 
-            if (MainControlActivity.getInstance()?.isCheckedPwd!!) {
+            if (MainControlActivity.getInstance().isCheckedPwd) {
                 activity.sureCtrAction(0xa6, iNowValue, v, strMsg)
             } else {
                 val checkPwdDialog = CheckPwdDialog(activity.mContext, R.style.dialog_style)
@@ -1083,7 +1076,7 @@ class SetValueActivity : BaseActivity() {
                 checkPwdDialog.setOldPwd(DataAnalysisHelper.deviceState.strControlPwd)
                 checkPwdDialog.setOnClickListener(object : CheckPwdDialog.onClickListener {
                     override fun onClick(pwd: String) {
-                        MainControlActivity.getInstance()?.isCheckedPwd = true
+                        MainControlActivity.getInstance().isCheckedPwd = true
                         activity.sureCtrAction(0xa6, iNowValue, v, strMsg)
                     }
 
@@ -1096,11 +1089,11 @@ class SetValueActivity : BaseActivity() {
         }
     }
 
-    private class Ui5ClickListener4(private val activity: SetValueActivity) : View.OnClickListener {
+    private class UpgradeClickListener(private val activity: SetValueActivity) : View.OnClickListener {
         override fun onClick(v: View) {
             // Clicks do nothing unless an upgrade is pending.
             if (activity.needOTA) {
-                if (MainControlActivity.getInstance()?.isCheckedPwd!!) {
+                if (MainControlActivity.getInstance().isCheckedPwd) {
                     activity.startOTA()
                 } else {
                     val checkPwdDialog = CheckPwdDialog(activity.mContext, R.style.dialog_style)
@@ -1108,7 +1101,7 @@ class SetValueActivity : BaseActivity() {
                     checkPwdDialog.setOldPwd(DataAnalysisHelper.deviceState.strControlPwd)
                     checkPwdDialog.setOnClickListener(object : CheckPwdDialog.onClickListener {
                         override fun onClick(pwd: String) {
-                            MainControlActivity.getInstance()?.isCheckedPwd = true
+                            MainControlActivity.getInstance().isCheckedPwd = true
                             activity.startOTA()
                         }
 
@@ -1134,7 +1127,7 @@ class SetValueActivity : BaseActivity() {
                 0xF2 -> strMsg = activity.getString(R.string.queding_qingling)
                 0xF3 -> strMsg = activity.getString(R.string.queding_huifu)
             }
-            if (MainControlActivity.getInstance()?.isCheckedPwd!!) {
+            if (MainControlActivity.getInstance().isCheckedPwd) {
                 activity.sureCtrAction(iTag, iNowValue, v!!, strMsg)
             } else {
                 val checkPwdDialog = CheckPwdDialog(activity.mContext, R.style.dialog_style)
@@ -1142,7 +1135,7 @@ class SetValueActivity : BaseActivity() {
                 checkPwdDialog.setOldPwd(DataAnalysisHelper.deviceState.strControlPwd)
                 checkPwdDialog.setOnClickListener(object : CheckPwdDialog.onClickListener {
                     override fun onClick(pwd: String) {
-                        MainControlActivity.getInstance()?.isCheckedPwd = true
+                        MainControlActivity.getInstance().isCheckedPwd = true
                         activity.sureCtrAction(iTag, iNowValue, v!!, strMsg)
                     }
 

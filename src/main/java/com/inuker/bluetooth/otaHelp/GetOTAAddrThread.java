@@ -12,17 +12,17 @@ public class GetOTAAddrThread extends OTAThread {
 
     private final int fileLength;
 
-    public GetOTAAddrThread(Handler handler, WriterOperation woperation, String address, int fileLength) {
-        super(handler, woperation, address);
+    public GetOTAAddrThread(Handler handler, WriterOperation writerOperation, String address, int fileLength) {
+        super(handler, writerOperation, address);
         this.fileLength = fileLength;
     }
 
     @Override
     public void run() {
         handler.obtainMessage(MSG_LOG, "正在获取升级地址...").sendToTarget();
-        if (exchange(WriterOperation.CMD_GET_ADDR, woperation.getAddrPacket(fileLength))) {
+        if (exchange(WriterOperation.CMD_GET_ADDR, writerOperation.getAddrPacket(fileLength))) {
             handler.obtainMessage(MSG_LOG, "获取升级地址成功").sendToTarget();
-            handler.obtainMessage(MSG_SEND_FILE, Integer.valueOf(woperation.getReplyAddr(recvValue))).sendToTarget();
+            handler.obtainMessage(MSG_SEND_FILE, Integer.valueOf(writerOperation.getReplyAddr(recvValue))).sendToTarget();
         }
     }
 }

@@ -14,16 +14,16 @@ public abstract class OTAThread extends Thread {
     private static final int TIMEOUT_MS = 3000;
 
     final Handler handler;
-    final WriterOperation woperation;
+    final WriterOperation writerOperation;
     private final String address;
 
     public volatile byte[] recvValue;
     public volatile boolean isResultCallBack;
     public volatile boolean isRun = true;
 
-    OTAThread(Handler handler, WriterOperation woperation, String address) {
+    OTAThread(Handler handler, WriterOperation writerOperation, String address) {
         this.handler = handler;
-        this.woperation = woperation;
+        this.writerOperation = writerOperation;
         this.address = address;
     }
 
@@ -49,7 +49,7 @@ public abstract class OTAThread extends Thread {
             handler.obtainMessage(MSG_LOG, "模块无应答，升级失败").sendToTarget();
             return false;
         }
-        int status = woperation.getReplyStatus(cmd, recvValue);
+        int status = writerOperation.getReplyStatus(cmd, recvValue);
         if (status != 0) {
             handler.obtainMessage(MSG_LOG, "升级失败，错误码：" + status).sendToTarget();
             return false;

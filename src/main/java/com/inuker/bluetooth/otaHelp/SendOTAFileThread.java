@@ -21,8 +21,8 @@ public class SendOTAFileThread extends OTAThread {
     private final int startAddr;
     private final int partSize;
 
-    public SendOTAFileThread(Handler handler, WriterOperation woperation, String address, File file, int startAddr, int partSize) {
-        super(handler, woperation, address);
+    public SendOTAFileThread(Handler handler, WriterOperation writerOperation, String address, File file, int startAddr, int partSize) {
+        super(handler, writerOperation, address);
         this.file = file;
         this.startAddr = startAddr;
         this.partSize = partSize;
@@ -39,7 +39,7 @@ public class SendOTAFileThread extends OTAThread {
         }
         for (int off = 0; off < data.length; ) {
             int len = Math.min(partSize, data.length - off);
-            if (!exchange(WriterOperation.CMD_WRITE, woperation.getWritePacket(startAddr + off, data, off, len))) {
+            if (!exchange(WriterOperation.CMD_WRITE, writerOperation.getWritePacket(startAddr + off, data, off, len))) {
                 return;
             }
             off += len;

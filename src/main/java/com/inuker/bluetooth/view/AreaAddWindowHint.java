@@ -14,7 +14,7 @@ import com.inuker.bluetooth.R;
 public class AreaAddWindowHint extends Dialog {
 
     public interface PeriodListener {
-        void refreshListener(String string);
+        void refreshListener(String strContent);
     }
 
     private final TextView tvHintTitle;
