@@ -71,9 +71,7 @@ class BaseVolume {
                 j++
             }
             // Swaps the two bytes so the low byte comes first, e.g. a CRC of 0x1234 yields "3412".
-            var str: String=String.format("%04X",((CRC and 0x0000ff00) shr 8) or ((CRC and 0x000000ff) shl 8))
-
-            return str
+            return String.format("%04X",((CRC and 0x0000ff00) shr 8) or ((CRC and 0x000000ff) shl 8))
 
         }
 

@@ -5,7 +5,7 @@ import android.content.Intent
 
 class DataAnalysisHelper(context: Context) {
 
-    lateinit var mContext: Context
+    var mContext: Context
     private var strData:String?=null
 
     companion object {

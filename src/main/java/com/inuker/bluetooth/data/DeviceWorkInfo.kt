@@ -143,19 +143,19 @@ class DeviceWorkInfo (strMac: String) {
     /*
     * 解析密码查询返回结果
     * */
-    fun analyPwdDataInfo(strData0 :String){
-        val byteArray = BaseVolume.hexStringToBytes(strData0)
+    fun analyPwdDataInfo(strData :String){
+        val byteArray = BaseVolume.hexStringToBytes(strData)
         strControlPwd = byteArray.toString(Charsets.UTF_8)
     }
 
     /*
     * 解析均衡查询返回结果
     * */
-    fun analyJunHengStateInfo(strData0 :String){
-        strLiChengHex = strData0.substring(0,4)
-        strJunHengOpenHex = strData0.substring(4,8)
-        strJunHengDianLiuHex = strData0.substring(8,12)
-        strJunHengWeiZhiHex = strData0.substring(12,16)
+    fun analyJunHengStateInfo(strData :String){
+        strLiChengHex = strData.substring(0,4)
+        strJunHengOpenHex = strData.substring(4,8)
+        strJunHengDianLiuHex = strData.substring(8,12)
+        strJunHengWeiZhiHex = strData.substring(12,16)
 
         isJunHengOpen = strJunHengOpenHex.toInt(16) >0
         // Offset 30000 with 0.1 scale: raw 30050 gives 5.0, and raw below 30000 gives a negative
@@ -167,12 +167,12 @@ class DeviceWorkInfo (strMac: String) {
     /*
     * 解析均衡设定返回结果
     * */
-    fun analyJunHengSetValueInfo(strData0: String){
+    fun analyJunHengSetValueInfo(strData: String){
         // Requires at least 20 characters; the date stays as hex only.
-        strShengChanRiQiHex = strData0.substring(0,8)
-        strChuanShuValueHex = strData0.substring(8,12)
-        strJunHengKaiGuanValueHex = strData0.substring(12,16)
-        strJunHengDianLiuValueHex = strData0.substring(16,20)
+        strShengChanRiQiHex = strData.substring(0,8)
+        strChuanShuValueHex = strData.substring(8,12)
+        strJunHengKaiGuanValueHex = strData.substring(12,16)
+        strJunHengDianLiuValueHex = strData.substring(16,20)
 
         iChuanShuValue = strChuanShuValueHex.toInt(16)
         isJunHengKaiGuanValue = strJunHengKaiGuanValueHex.toInt(16)>0
@@ -200,8 +200,8 @@ class DeviceWorkInfo (strMac: String) {
         // updates index 5. The list must already hold that index from analysisSetDataInfo, or this
         // throws.
         val iAddress = strData.substring(0,4).toInt(16) - 128
-        val iData2 = strData.substring(4).toInt(16)
+        val iValue = strData.substring(4).toInt(16)
 
-        contentByteArrayByReadSet[iAddress] = iData2
+        contentByteArrayByReadSet[iAddress] = iValue
     }
 }
